@@ -245,11 +245,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 				            rout.setDrawingCacheEnabled(false);
 				        }
 				      
-				        // This rebuilds the path as a fixed /sdcard string instead of using
-				        // filename, so it only matches when the public DCIM directory resolves
-				        // there.
-				        String path ="/sdcard/DCIM/Twin Camera/Picture_"+timeStamp+".png";
-			        	Uri uri = Uri.parse("file://"+path);
+			        	Uri uri = Uri.fromFile(pictureFileD);
 		     			 Intent share = new Intent(android.content.Intent.ACTION_SEND);
 		     			 share.setType("image/*");
 		     			 share.putExtra(Intent.EXTRA_STREAM, uri);

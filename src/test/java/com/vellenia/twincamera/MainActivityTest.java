@@ -137,4 +137,178 @@ public class MainActivityTest {
 		assertVisibility(View.INVISIBLE, main.save, main.share, main.recapture, main.rate, main.more);
 		assertVisibility(View.VISIBLE, main.capture, main.flipcam);
 	}
+
+	@Test
+	public void firstShotSavesTheFrameAndKeepsItsLeftHalfOverThePreview() {
+		File saved = added(main.capture::performClick);
+		assertTrue(saved.getName().matches("Picture_\\d+\\.jpg"));
+		assertNotNull(BitmapFactory.decodeFile(saved.getPath()));
+		Bitmap half = bitmap(main.im);
+		assertEquals(100, half.getWidth());
+		assertColour(Color.RED, half, 90);
+		assertEquals(125, main.im.getImageAlpha());
+		assertVisibility(View.VISIBLE, main.recapture);
+		assertNull(bitmap(main.im1));
+		assertTrue(shadowOf(main.camera).isPreviewing());
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(main.mp).getState());
+		assertEquals(100, shadowOf(main.vib).getMilliseconds());
+	}
+
+	@Test
+	public void frontCameraShotsAreMirrored() {
+		main.flipcam.performClick();
+		shoot();
+		assertColour(Color.BLUE, bitmap(main.im), 90);
+		shoot();
+		assertColour(Color.BLUE, bitmap(main.im1), 50);
+		assertColour(Color.RED, bitmap(main.im1), 150);
+	}
+
+	@Test
+	public void secondShotFillsTheFrameBehindAndShowsTheResultButtons() {
+		shoot();
+		File saved = added(this::shoot);
+		assertTrue(saved.getName().matches("Picture_\\d+\\.jpg"));
+		Bitmap whole = bitmap(main.im1);
+		assertEquals(200, whole.getWidth());
+		assertColour(Color.RED, whole, 50);
+		assertColour(Color.BLUE, whole, 150);
+		assertEquals(250, main.im.getImageAlpha());
+		assertFalse(main.capture.isEnabled());
+		assertVisibility(View.VISIBLE, main.save, main.share, main.rate, main.more);
+		assertVisibility(View.INVISIBLE, main.flipcam);
+	}
+
+	@Test
+	public void recaptureGoesBackToTheFirstShot() {
+		shoot();
+		shoot();
+		main.recapture.performClick();
+		assertNull(bitmap(main.im));
+		assertNull(bitmap(main.im1));
+		assertTrue(main.capture.isEnabled());
+		assertVisibility(View.INVISIBLE, main.save, main.share, main.recapture, main.rate, main.more);
+		assertVisibility(View.VISIBLE, main.flipcam);
+		shoot();
+		assertEquals(100, bitmap(main.im).getWidth());
+		assertNull(bitmap(main.im1));
+	}
+
+	@Test
+	public void saveWritesTheScreenAndToastsItsPath() {
+		shoot();
+		shoot();
+		File saved = added(main.save::performClick);
+		assertTrue(saved.getName().matches("Picture_\\d+\\.jpg"));
+		Bitmap screen = BitmapFactory.decodeFile(saved.getPath());
+		assertEquals(main.rout.getWidth(), screen.getWidth());
+		assertEquals(main.getString(R.string.imagesaved) + saved.getPath(), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void shareOffersTheScreenFileItWrote() {
+		shoot();
+		shoot();
+		File saved = added(main.share::performClick);
+		assertTrue(saved.getName().matches("Picture_\\d+\\.png"));
+		assertEquals(main.rout.getWidth(), BitmapFactory.decodeFile(saved.getPath()).getWidth());
+		Intent chooser = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		assertEquals(main.getString(R.string.share), chooser.getCharSequenceExtra(Intent.EXTRA_TITLE));
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("image/*", send.getType());
+		assertEquals(Uri.fromFile(saved), send.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
+	@Test
+	public void rateAndMoreOpenTheirStorePages() {
+		main.rate.performClick();
+		Intent rate = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, rate.getAction());
+		assertEquals("https://play.google.com/store/apps/details?id=com.vellenia.twincamera", rate.getDataString());
+		main.more.performClick();
+		Intent more = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, more.getAction());
+		assertEquals("https://play.google.com/store/apps/developer?id=Sample+Studio", more.getDataString());
+	}
+
+	@Test
+	public void flipOpensTheOtherCameraAndRestartsThePreview() {
+		Camera back = main.camera;
+		main.flipcam.performClick();
+		assertTrue(shadowOf(back).isReleased());
+		assertFalse(shadowOf(back).isPreviewing());
+		assertNotSame(back, main.camera);
+		assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, ShadowCamera.getLastOpenedCameraId());
+		assertTrue(shadowOf(main.camera).isPreviewing());
+		main.flipcam.performClick();
+		assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK, ShadowCamera.getLastOpenedCameraId());
+	}
+
+	@Test
+	public void backAsksBeforeLeavingAndNoStays() {
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals(main.getString(R.string.exit_alert), shadowOf(dialog).getTitle());
+		assertEquals(main.getString(R.string.exit_msg), shadowOf(dialog).getMessage());
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(dialog.isShowing());
+		assertFalse(main.isFinishing());
+	}
+
+	@Test
+	public void lifecycleReleasesTheCamera() {
+		Camera camera = main.camera;
+		SurfaceHolder holder = main.surfaceView.getHolder();
+		for (SurfaceHolder.Callback callback : shadowOf(main.surfaceView).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceDestroyed(holder);
+		}
+		assertFalse(shadowOf(camera).isPreviewing());
+		assertTrue(shadowOf(camera).isReleased());
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void captureWithNoCameraOnlyArmsTheDelay() throws Exception {
+		controller.pause().stop().destroy();
+		launch(false);
+		main.capture.performClick();
+		assertFalse(main.wait);
+		assertNull(main.mp);
+		assertTrue(files().isEmpty());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(main.wait);
+	}
+
+	@Test
+	public void tapsWithinTwoSecondsAreIgnored() {
+		main.capture.performClick();
+		main.capture.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, files().size());
+		assertNull(bitmap(main.im1));
+	}
+
+	@Test
+	public void frameThatCannotBeDecodedLeavesTheFlowAtItsShot() {
+		FrameCamera.frame = new byte[] {1, 2, 3};
+		shoot();
+		assertEquals("Image could not be saved.", ShadowToast.getTextOfLatestToast());
+		assertTrue(main.check);
+		assertVisibility(View.INVISIBLE, main.recapture);
+	}
+
+	@Test
+	public void saveWithNoFolderSaysSo() throws Exception {
+		// "Twin Camera" is a link into a plain file, so it can't exist or be made.
+		File blocker = new File(folder.getParentFile(), "blocker");
+		assertTrue(blocker.createNewFile());
+		Files.createSymbolicLink(folder.toPath(), new File(blocker, "x").toPath());
+		main.save.performClick();
+		assertEquals("Can't create directory to save image.", ShadowToast.getTextOfLatestToast());
+	}
 }
