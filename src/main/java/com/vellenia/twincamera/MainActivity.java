@@ -116,6 +116,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 					// only arms the delay.
 					if (camera != null) {
 						takePicture();	
+						if (mp != null) mp.release();
 						mp = MediaPlayer.create(MainActivity.this, R.raw.csound);
 						mp.start();
 					}
@@ -196,6 +197,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 				            
 				        } catch (Exception e) {
 				            e.printStackTrace();
+				            Toast.makeText(MainActivity.this.getApplicationContext(), "Image could not be saved.", Toast.LENGTH_LONG).show();
 				        } finally{
 				            rout.setDrawingCacheEnabled(false);
 				        }
@@ -289,11 +291,13 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 		flipcam.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {	
 			vib.vibrate(100);
-			// inPreview is a Boolean that is set only after a successful open in surfaceCreated.
-			// If the open failed it is still null, and unboxing it throws NullPointerException.
-			if(inPreview) camera.stopPreview();
-            //NB: if you don't release the current camera before switching, you app will crash
-            camera.release();
+			// camera and inPreview stay null when no camera has been opened, and then there is
+			// nothing to stop or release.
+			if (camera != null) {
+				if(Boolean.TRUE.equals(inPreview)) camera.stopPreview();
+				//NB: if you don't release the current camera before switching, you app will crash
+				camera.release();
+			}
             //swap the id of the camera to be used
             if(currentCameraId == Camera.CameraInfo.CAMERA_FACING_BACK){
                 currentCameraId = Camera.CameraInfo.CAMERA_FACING_FRONT;
@@ -301,15 +305,21 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
             else {
                 currentCameraId = Camera.CameraInfo.CAMERA_FACING_BACK;
             }
-            // On a device with a single camera, opening the other facing id can throw at runtime.
-            // Nothing here catches it, and camera is left pointing at the released instance.
-            camera = Camera.open(currentCameraId);
+            // On a device with a single camera, opening the other facing id throws at runtime.
+            // camera is then left null, as when surfaceCreated fails, and the next flip opens
+            // the first camera again.
+            camera = null;
             try {
-				camera.setPreviewDisplay(surfaceHolder);
-			} catch (IOException e) {
-				e.printStackTrace();
+				camera = Camera.open(currentCameraId);
+				try {
+					camera.setPreviewDisplay(surfaceHolder);
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				camera.startPreview();
+            } catch (RuntimeException e) {
+				Log.e("TAG", "fail to connect Camera", e);
 			}
-            camera.startPreview();	
 			}	
 		});
 	}
@@ -331,10 +341,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 		@Override
 		public void surfaceCreated(SurfaceHolder holder) {
 			try {
-				// Camera.open() with no argument opens the first back-facing camera, which matches
-				// currentCameraId's default of 0. It throws RuntimeException when the camera is
-				// unavailable, and that is caught below.
-				camera = Camera.open();
+				// Opens the camera last chosen with flip, the back camera (0) at first. It throws
+				// RuntimeException when the camera is unavailable, and that is caught below.
+				camera = Camera.open(currentCameraId);
 				try {
 					camera.setPreviewDisplay(surfaceHolder);
 				} catch (IOException e) {
@@ -395,7 +404,6 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 	             Matrix matrix = new Matrix(); 
 	              // An identity matrix makes this a full-size copy of the decoded frame.
 	              bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-	              bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);  
 				    
 				// First shot: show the left half as a translucent overlay
 				if(check){				
@@ -454,8 +462,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 					flipcam.setVisibility(View.INVISIBLE);
 				}
 					
-	              // The file gets the compressed bitmap written above and then the raw camera
-	              // bytes appended after it, so it holds both streams.
+	              // The file gets the JPEG exactly as the camera delivered it.
 	              fos.write(data);
 				fos.close();
 				// The camera stops its preview after taking a picture, so it is restarted here to
@@ -470,13 +477,14 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 			{
 				Log.d("", "File" + filename + "not saved: " + error.getMessage());
 				Toast.makeText(context, "Image could not be saved.", Toast.LENGTH_LONG).show();
+				camera.startPreview();
 			}
 		}
 		else
 		{
 		    Log.d("", "Can't create directory to save image.");
 		    Toast.makeText(context, "Can't create directory to save image.", Toast.LENGTH_LONG).show();
-		    
+		    camera.startPreview();
 		 }
 	}
   }

@@ -1,8 +1,8 @@
 package com.vellenia.twincamera;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -55,14 +55,29 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = MainActivityTest.FrameCamera.class)
 public class MainActivityTest {
-	/** The host's camera, handing the JPEG callback a frame as a device does. */
+	/**
+	 * The host's camera, acting as a device does: a camera that isn't there fails to open, and a
+	 * picture needs the preview, stops it and hands the JPEG callback a frame.
+	 */
 	@Implements(Camera.class)
 	public static class FrameCamera extends ShadowCamera {
 		static byte[] frame;
 		@RealObject Camera real;
 
 		@Implementation
+		protected static Camera open(int id) {
+			if (id >= Camera.getNumberOfCameras()) {
+				throw new RuntimeException("Fail to connect to camera service");
+			}
+			return ShadowCamera.open(id);
+		}
+
+		@Implementation
 		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+			if (!isPreviewing()) {
+				throw new RuntimeException("takePicture failed");
+			}
+			real.stopPreview();
 			jpeg.onPictureTaken(frame, real);
 		}
 	}
@@ -139,10 +154,10 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void firstShotSavesTheFrameAndKeepsItsLeftHalfOverThePreview() {
+	public void firstShotSavesTheFrameAndKeepsItsLeftHalfOverThePreview() throws Exception {
 		File saved = added(main.capture::performClick);
 		assertTrue(saved.getName().matches("Picture_\\d+\\.jpg"));
-		assertNotNull(BitmapFactory.decodeFile(saved.getPath()));
+		assertArrayEquals(FrameCamera.frame, Files.readAllBytes(saved.toPath()));
 		Bitmap half = bitmap(main.im);
 		assertEquals(100, half.getWidth());
 		assertColour(Color.RED, half, 90);
@@ -247,6 +262,23 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void flipWithAMissingCameraKeepsGoing() throws Exception {
+		// Only the back camera is left, as on a device with one camera.
+		ShadowCamera.clearCameraInfo();
+		ShadowCamera.addCameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, new Camera.CameraInfo());
+		main.flipcam.performClick();
+		assertNull(main.camera);
+		shoot();
+		main.flipcam.performClick();
+		assertTrue(shadowOf(main.camera).isPreviewing());
+		// No camera was opened when the surface came.
+		controller.pause().stop().destroy();
+		launch(false);
+		main.flipcam.performClick();
+		assertTrue(shadowOf(main.camera).isPreviewing());
+	}
+
+	@Test
 	public void backAsksBeforeLeavingAndNoStays() {
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -262,13 +294,17 @@ public class MainActivityTest {
 
 	@Test
 	public void lifecycleReleasesTheCamera() {
+		main.flipcam.performClick();
 		Camera camera = main.camera;
 		SurfaceHolder holder = main.surfaceView.getHolder();
 		for (SurfaceHolder.Callback callback : shadowOf(main.surfaceView).getFakeSurfaceHolder().getCallbacks()) {
 			callback.surfaceDestroyed(holder);
+			assertFalse(shadowOf(camera).isPreviewing());
+			assertTrue(shadowOf(camera).isReleased());
+			// The surface comes back with the camera that the user flipped to.
+			callback.surfaceCreated(holder);
 		}
-		assertFalse(shadowOf(camera).isPreviewing());
-		assertTrue(shadowOf(camera).isReleased());
+		assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, ShadowCamera.getLastOpenedCameraId());
 		controller.pause().stop().destroy();
 	}
 
@@ -300,14 +336,19 @@ public class MainActivityTest {
 		assertEquals("Image could not be saved.", ShadowToast.getTextOfLatestToast());
 		assertTrue(main.check);
 		assertVisibility(View.INVISIBLE, main.recapture);
+		assertTrue(shadowOf(main.camera).isPreviewing());
 	}
 
 	@Test
-	public void saveWithNoFolderSaysSo() throws Exception {
+	public void shotAndSaveWithNoFolderSaySo() throws Exception {
 		// "Twin Camera" is a link into a plain file, so it can't exist or be made.
 		File blocker = new File(folder.getParentFile(), "blocker");
 		assertTrue(blocker.createNewFile());
 		Files.createSymbolicLink(folder.toPath(), new File(blocker, "x").toPath());
+		shoot();
+		assertEquals("Can't create directory to save image.", ShadowToast.getTextOfLatestToast());
+		assertTrue(shadowOf(main.camera).isPreviewing());
+		ShadowToast.reset();
 		main.save.performClick();
 		assertEquals("Can't create directory to save image.", ShadowToast.getTextOfLatestToast());
 	}
