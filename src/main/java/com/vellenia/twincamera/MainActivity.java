@@ -305,21 +305,11 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
             else {
                 currentCameraId = Camera.CameraInfo.CAMERA_FACING_BACK;
             }
-            // On a device with a single camera, opening the other facing id throws at runtime.
-            // camera is then left null, as when surfaceCreated fails, and the next flip opens
-            // the first camera again.
+            // Opens the chosen camera on the surface as surfaceCreated does. On a device with a
+            // single camera that open throws and is caught there, camera is left null, and the
+            // next flip opens the first camera again.
             camera = null;
-            try {
-				camera = Camera.open(currentCameraId);
-				try {
-					camera.setPreviewDisplay(surfaceHolder);
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-				camera.startPreview();
-            } catch (RuntimeException e) {
-				Log.e("TAG", "fail to connect Camera", e);
-			}
+            surfaceCreated(surfaceHolder);
 			}	
 		});
 	}
