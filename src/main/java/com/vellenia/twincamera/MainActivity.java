@@ -398,10 +398,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 				// First shot: show the left half as a translucent overlay
 				if(check){				
 								im.setBackgroundResource(R.drawable.trans);
-							// Compares against 0, the same value as CAMERA_FACING_BACK, which the
-							// flip button toggles. Any other id is treated as the front camera and
-							// mirrored.
-							if(currentCameraId==0){	
+							// Any id other than the back camera's is treated as the front camera
+							// and mirrored.
+							if(currentCameraId==Camera.CameraInfo.CAMERA_FACING_BACK){	
 								// Keeps only the left half, for example 0..1279 of a 2560-wide
 								// frame, so the second shot shows through on the right.
 								Bitmap bm = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth()/2, bitmap.getHeight());		
@@ -429,7 +428,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 				}
 				// Second shot: show the full image behind the overlay
 				if(!check){
-					if(currentCameraId==0){				
+					if(currentCameraId==Camera.CameraInfo.CAMERA_FACING_BACK){				
 						im1.setImageBitmap(bitmap);
 					}
 					else 
