@@ -193,7 +193,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 				            fos.close();
 				            rout.invalidate();
 				            
-				            Toast.makeText(MainActivity.this.getApplicationContext(), getString(R.string.imagesaved).toString()+filename.toString(), Toast.LENGTH_SHORT).show();
+				            Toast.makeText(MainActivity.this.getApplicationContext(), getString(R.string.imagesaved)+filename, Toast.LENGTH_SHORT).show();
 				            
 				        } catch (Exception e) {
 				            e.printStackTrace();
@@ -251,7 +251,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 		     			 Intent share = new Intent(android.content.Intent.ACTION_SEND);
 		     			 share.setType("image/*");
 		     			 share.putExtra(Intent.EXTRA_STREAM, uri);
-		     			 startActivity(Intent.createChooser(share, getString(R.string.share).toString()));
+		     			 startActivity(Intent.createChooser(share, getString(R.string.share)));
 					    
 						displayInterstitial();	
 					vib.vibrate(100);
