@@ -371,11 +371,11 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 		public void onPictureTaken(byte[] data, Camera camera) {
 			File sdDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
 			sdDir = new File(sdDir ,"/Twin Camera");
-			boolean sucess = true;
+			boolean success = true;
 			if (!sdDir.exists())
-			{	sucess = sdDir.mkdirs();
+			{	success = sdDir.mkdirs();
 			}
-		     if(sucess)
+		     if(success)
 		     {
 		    String pictureFile = "Picture_"+ System.currentTimeMillis() +".jpg";
 		    String filename = sdDir.getPath() + File.separator+pictureFile;
