@@ -46,7 +46,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 	Camera camera;
 	Vibrator vib;
 	MediaPlayer mp;
-	boolean wait = true;
+	boolean canCapture = true;
 	Boolean check = true;
 	RelativeLayout rout;
 	private StartAppAd startAppAd;
@@ -107,11 +107,11 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 		
 		capture.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// Debounce: wait is cleared on the first tap and restored by the handler 2000 ms
+				// Debounce: canCapture is cleared on a tap and restored by the handler 2000 ms
 				// later, so taps inside that window are ignored. The vibration below still runs
 				// for every tap.
-				if(wait){
-					wait =false;
+				if(canCapture){
+					canCapture =false;
 					// camera stays null when surfaceCreated failed to open it, and then the tap
 					// only arms the delay.
 					if (camera != null) {
@@ -128,7 +128,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 			            public void run()
 			            {
 			                try{
-			                     wait = true;
+			                     canCapture = true;
 			                }catch(Exception e){
 			                    e.printStackTrace();
 			                }

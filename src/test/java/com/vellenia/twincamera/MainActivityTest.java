@@ -313,11 +313,11 @@ public class MainActivityTest {
 		controller.pause().stop().destroy();
 		launch(false);
 		main.capture.performClick();
-		assertFalse(main.wait);
+		assertFalse(main.canCapture);
 		assertNull(main.mp);
 		assertTrue(files().isEmpty());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		assertTrue(main.wait);
+		assertTrue(main.canCapture);
 	}
 
 	@Test
