@@ -47,7 +47,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 	Vibrator vib;
 	MediaPlayer mp;
 	boolean canCapture = true;
-	Boolean check = true;
+	Boolean firstShot = true;
 	RelativeLayout rout;
 	private StartAppAd startAppAd;
 	
@@ -142,13 +142,13 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 		
 		recapture.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {	
-			// Resets to the first-shot state: check goes back to true, both image views are
+			// Resets to the first-shot state: firstShot is true again, both image views are
 			// cleared, and the result buttons are hidden again.
 			capture.setEnabled(true);
 			im.setImageBitmap(null);
 			im.setBackgroundResource(R.drawable.border);	
 			im1.setImageBitmap(null);
-			check = true;
+			firstShot = true;
 			save.setVisibility(View.INVISIBLE);	
 			share.setVisibility(View.INVISIBLE);
 			recapture.setVisibility(View.INVISIBLE);
@@ -365,7 +365,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 		}
 		/**
 		 * Camera callback that saves each shot as a JPEG under DCIM/Twin Camera and drives the
-		 * two-shot flow. The first call (check true) shows half the frame as an overlay, and any
+		 * two-shot flow. The first call (firstShot) shows half the frame as an overlay, and any
 		 * later call shows the full frame behind it.
 		 */
 		public void onPictureTaken(byte[] data, Camera camera) {
@@ -396,7 +396,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 	              bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 				    
 				// First shot: show the left half as a translucent overlay
-				if(check){				
+				if(firstShot){				
 								im.setBackgroundResource(R.drawable.trans);
 							// Any id other than the back camera's is treated as the front camera
 							// and mirrored.
@@ -427,7 +427,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 						recapture.setVisibility(View.VISIBLE);
 				}
 				// Second shot: show the full image behind the overlay
-				if(!check){
+				if(!firstShot){
 					if(currentCameraId==Camera.CameraInfo.CAMERA_FACING_BACK){				
 						im1.setImageBitmap(bitmap);
 					}
@@ -460,7 +460,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 				// Cleared only after a shot is processed without an exception, so a failed first
 				// shot leaves the flow in its first-shot state. Only the recapture button sets it
 				// back to true.
-				check = false;
+				firstShot = false;
 			}
 			catch (Exception error)
 			{

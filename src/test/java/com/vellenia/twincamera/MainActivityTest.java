@@ -334,7 +334,7 @@ public class MainActivityTest {
 		FrameCamera.frame = new byte[] {1, 2, 3};
 		shoot();
 		assertEquals("Image could not be saved.", ShadowToast.getTextOfLatestToast());
-		assertTrue(main.check);
+		assertTrue(main.firstShot);
 		assertVisibility(View.INVISIBLE, main.recapture);
 		assertTrue(shadowOf(main.camera).isPreviewing());
 	}
